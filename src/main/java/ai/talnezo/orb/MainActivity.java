@@ -344,7 +344,7 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
         callDock.addView(controls);
         muteButton = u.round("mic", "Mute", 0xFF151C33, 0xFFF3F5FB, 60, () -> {
             muted = !muted;
-            if (muted) { speech.stop(); orb.state("Muted"); partial.setText(""); }
+            if (muted) { speech.stop(); state("Muted"); partial.setText(""); }
             else if (call) listen();
             render();
         });
