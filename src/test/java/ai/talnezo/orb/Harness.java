@@ -30,12 +30,17 @@ public abstract class Harness {
     @Before public void startDirector() throws Exception { director = new Director(0); }
 
     @After public void stopAll() {
-        if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+        close();
         director.stop();
     }
 
-    MainActivity open() {
+    /** Leaves and destroys the open activity, if one is open. */
+    private void close() {
         if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+    }
+
+    MainActivity open() {
+        close();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         return activity;
