@@ -466,7 +466,7 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
                 ui.post(() -> { String value = utterances.get(id); if (value != null && start <= value.length()) { String turn = utteranceTurns.get(id); reportPlayed(turn, playedTurns.getOrDefault(turn, "") + " " + value.substring(0, start)); } });
             }
             @Override public void onDone(String id) { ui.post(() -> finishedPlayback(id)); }
-            @Override public void onError(String id) { ui.post(() -> { utterances.remove(id); status.setText("Speech playback failed; the answer is on screen."); }); }
+            @Override public void onError(String id) { ui.post(() -> { if (utterances.remove(id) != null && utterances.isEmpty()) { speaking = false; speakingText = ""; state(call && !muted ? "Listening" : "Ready"); } utteranceTurns.remove(id); status.setText("Speech playback failed; the answer is on screen."); }); }
         });
     }
 
