@@ -67,8 +67,8 @@ final class Ui {
         view.setTextSize(sp);
         view.setTextColor(color);
         if (bold) {
-            view.setTypeface(android.graphics.Typeface.create("sans-serif-medium",
-                android.graphics.Typeface.NORMAL));
+            view.setTypeface(Typeface.create("sans-serif-medium",
+                Typeface.NORMAL));
         }
         return view;
     }
@@ -236,7 +236,7 @@ final class Ui {
                 case "call":
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(0.16f);
-                    android.graphics.Path curve = new android.graphics.Path();
+                    Path curve = new Path();
                     curve.moveTo(0.22f, 0.26f);
                     curve.quadTo(0.26f, 0.78f, 0.76f, 0.80f);
                     canvas.drawPath(curve, paint);
@@ -259,7 +259,7 @@ final class Ui {
                     break;
                 case "bolt":
                     paint.setStyle(Paint.Style.FILL);
-                    android.graphics.Path bolt = new android.graphics.Path();
+                    Path bolt = new Path();
                     bolt.moveTo(0.58f, 0.06f);
                     bolt.lineTo(0.24f, 0.56f);
                     bolt.lineTo(0.48f, 0.56f);
@@ -281,7 +281,7 @@ final class Ui {
                     break;
                 case "send":
                     paint.setStyle(Paint.Style.FILL);
-                    android.graphics.Path arrow = new android.graphics.Path();
+                    Path arrow = new Path();
                     arrow.moveTo(0.10f, 0.12f);
                     arrow.lineTo(0.92f, 0.50f);
                     arrow.lineTo(0.10f, 0.88f);
@@ -319,8 +319,8 @@ final class Ui {
          * Draws an L with its corner at (x, y). The signs of dx and dy point the two arms inward
          * from each frame corner.
          */
-        private static android.graphics.Path corner(float x, float y, float dx, float dy) {
-            android.graphics.Path path = new android.graphics.Path();
+        private static Path corner(float x, float y, float dx, float dy) {
+            Path path = new Path();
             path.moveTo(x + dx, y);
             path.lineTo(x, y);
             path.lineTo(x, y + dy);
