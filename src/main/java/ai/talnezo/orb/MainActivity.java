@@ -100,8 +100,8 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
         u = new Ui(this);
-        getWindow().setStatusBarColor(0xFF0B1020);
-        getWindow().setNavigationBarColor(0xFF0B1020);
+        getWindow().setStatusBarColor(Ui.BG);
+        getWindow().setNavigationBarColor(Ui.BG);
         getWindow().getDecorView().setSystemUiVisibility(0);
 
         client = new BrainClient(this);
@@ -138,7 +138,7 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
 
     private FrameLayout screen(View child) {
         FrameLayout frame = new FrameLayout(this);
-        frame.setBackgroundColor(0xFF0B1020);
+        frame.setBackgroundColor(Ui.BG);
         frame.addView(child, new FrameLayout.LayoutParams(-1, -1));
         setContentView(frame);
         return frame;
@@ -155,21 +155,21 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
         mark.setPadding(dp(14), dp(14), dp(14), dp(14));
         root.addView(mark, lp(dp(96), dp(96)));
 
-        TextView title = u.text("Talnezo", 30, 0xFFF3F5FB, true);
+        TextView title = u.text("Talnezo", 30, Ui.TEXT, true);
         title.setGravity(Gravity.CENTER);
         root.addView(title, lp(-2, -2, dp(22)));
-        TextView subtitle = u.text("Your director, within reach.", 16, 0xFF8A94B3, false);
+        TextView subtitle = u.text("Your director, within reach.", 16, Ui.MUTED, false);
         subtitle.setGravity(Gravity.CENTER);
         root.addView(subtitle, lp(-2, -2, dp(6)));
 
         LinearLayout card = column();
-        card.setBackground(Ui.shape(0xFF151C33, dp(24)));
+        card.setBackground(Ui.shape(Ui.SURFACE, dp(24)));
         card.setPadding(dp(20), dp(20), dp(20), dp(20));
         root.addView(card, lp(-1, -2, dp(40)));
 
         TextView instruction = u.text(
             "On your Mac, open Talnezo → Setup… → Connect your phone, then scan the code it shows.",
-            15, 0xFFF3F5FB, false);
+            15, Ui.TEXT, false);
         instruction.setLineSpacing(0, 1.25f);
         card.addView(instruction);
 
@@ -181,9 +181,9 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
             ModuleInstall.getClient(this).installModules(ModuleInstallRequest.newBuilder()
                 .addApi(scanner).build());
         } catch (Exception ignored) {}
-        status = u.text("Your Claude sign-in stays on your Mac.", 13, 0xFF8A94B3, false);
-        card.addView(u.pill("Scan QR code", 0xFF4F7CFF, 0xFFF3F5FB, () -> {
-            status.setTextColor(0xFF8A94B3); status.setText("Point the camera at the code on your Mac.");
+        status = u.text("Your Claude sign-in stays on your Mac.", 13, Ui.MUTED, false);
+        card.addView(u.pill("Scan QR code", Ui.ACCENT, Ui.TEXT, () -> {
+            status.setTextColor(Ui.MUTED); status.setText("Point the camera at the code on your Mac.");
             scanner.startScan()
                 .addOnSuccessListener(barcode -> {
                     String value = barcode.getRawValue();
@@ -202,10 +202,10 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
         EditText code = u.field("Paste pairing code");
         code.setContentDescription("Pairing code");
         manual.addView(code, lp(-1, -2, dp(12)));
-        manual.addView(u.pill("Connect", 0xFF1F2744, 0xFFF3F5FB,
+        manual.addView(u.pill("Connect", Ui.SURFACE2, Ui.TEXT,
             () -> pair(code.getText().toString().trim())), lp(-1, -2, dp(10)));
         card.addView(manual);
-        TextView alternate = u.text("No camera? Paste the code instead", 14, 0xFF4F7CFF, true);
+        TextView alternate = u.text("No camera? Paste the code instead", 14, Ui.ACCENT, true);
         alternate.setGravity(Gravity.CENTER);
         alternate.setPadding(0, dp(14), 0, dp(4));
         alternate.setOnClickListener(v -> manual.setVisibility(manual.getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
@@ -219,10 +219,10 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
     }
     private LinearLayout pasteBox;
 
-    private void fail(String message) { status.setTextColor(0xFFF59E0B); status.setText(message); }
+    private void fail(String message) { status.setTextColor(Ui.AMBER); status.setText(message); }
 
     private void pair(String code) {
-        status.setTextColor(0xFF8A94B3); status.setText("Connecting securely…");
+        status.setTextColor(Ui.MUTED); status.setText("Connecting securely…");
         // The pairing result arrives off the main thread, so it is posted before touching views.
         client.pair(code.trim(), (ok, error) -> ui.post(() -> {
             if (error != null) fail(error.getMessage()); else showConversation();
@@ -239,10 +239,10 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
         LinearLayout titles = column();
         header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
         titles.addView(u.label("Director"));
-        timer = u.text("", 13, 0xFF8A94B3, false);
+        timer = u.text("", 13, Ui.MUTED, false);
         timer.setVisibility(View.GONE);
         titles.addView(timer);
-        Ui.RoundButton gear = u.round("gear", "", 0xFF151C33, 0xFF8A94B3, 40, () -> {
+        Ui.RoundButton gear = u.round("gear", "", Ui.SURFACE, Ui.MUTED, 40, () -> {
             // The call is ended and the event stream stopped before the pairing screen replaces
             // this one.
             endCall("Disconnected"); client.stopEvents(); showPairing();
@@ -255,9 +255,9 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
         banner = row(); banner.setBackground(Ui.shape(0x33F59E0B, dp(14)));
         banner.setPadding(dp(14), dp(10), dp(6), dp(10)); banner.setVisibility(View.GONE);
         root.addView(banner, lp(-1, -2, dp(10)));
-        bannerText = u.text("", 13, 0xFFF3F5FB, false); bannerText.setLineSpacing(0, 1.2f);
+        bannerText = u.text("", 13, Ui.TEXT, false); bannerText.setLineSpacing(0, 1.2f);
         banner.addView(bannerText, new LinearLayout.LayoutParams(0, -2, 1));
-        Ui.RoundButton dismiss = u.round("close", "", 0, 0xFF8A94B3, 36,
+        Ui.RoundButton dismiss = u.round("close", "", 0, Ui.MUTED, 36,
             () -> banner.setVisibility(View.GONE));
         dismiss.caption.setVisibility(View.GONE);
         dismiss.disc.setContentDescription("Dismiss");
@@ -267,22 +267,22 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
         LinearLayout center = column(); center.setGravity(Gravity.CENTER_HORIZONTAL);
         root.addView(center, lp(-1, -2, dp(4)));
         orb = new OrbView(this); center.addView(orb, lp(dp(168), dp(168)));
-        TextView name = u.text("Director", 28, 0xFFF3F5FB, true); name.setGravity(Gravity.CENTER);
+        TextView name = u.text("Director", 28, Ui.TEXT, true); name.setGravity(Gravity.CENTER);
         center.addView(name, lp(-2, -2, dp(4)));
         LinearLayout plainLine = row(); plainLine.setGravity(Gravity.CENTER);
         center.addView(plainLine, lp(-2, -2, dp(6)));
-        dot = new View(this); dot.setBackground(Ui.circle(0xFFF59E0B)); plainLine.addView(dot, lp(dp(8), dp(8)));
-        subtitle = u.text("Connecting to " + client.host() + "…", 14, 0xFF8A94B3, false);
+        dot = new View(this); dot.setBackground(Ui.circle(Ui.AMBER)); plainLine.addView(dot, lp(dp(8), dp(8)));
+        subtitle = u.text("Connecting to " + client.host() + "…", 14, Ui.MUTED, false);
         subtitle.setPadding(dp(8), 0, 0, 0); plainLine.addView(subtitle);
         // A single state word, shown during calls.
-        stateLabel = u.text("", 15, 0xFFF3F5FB, true); stateLabel.setGravity(Gravity.CENTER);
+        stateLabel = u.text("", 15, Ui.TEXT, true); stateLabel.setGravity(Gravity.CENTER);
         stateLabel.setVisibility(View.GONE);
         center.addView(stateLabel, lp(-2, -2, dp(10)));
-        status = u.text("", 13, 0xFF8A94B3, false); status.setGravity(Gravity.CENTER);
+        status = u.text("", 13, Ui.MUTED, false); status.setGravity(Gravity.CENTER);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         center.addView(status, lp(-2, -2, dp(6)));
 
-        partial = u.text("", 15, 0xFF8A94B3, false); partial.setGravity(Gravity.CENTER);
+        partial = u.text("", 15, Ui.MUTED, false); partial.setGravity(Gravity.CENTER);
         partial.setTypeface(Typeface.create("sans-serif", Typeface.ITALIC));
         partial.setPadding(dp(8), dp(10), dp(8), dp(4)); root.addView(partial, lp(-1, -2));
 
@@ -292,7 +292,7 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
         transcript = column(); transcript.setPadding(0, dp(6), 0, dp(6));
         transcriptScroll.addView(transcript, new FrameLayout.LayoutParams(-1, -2));
         emptyHint = u.text("Call to talk, or send a message. Follow-ups arrive here while work runs.",
-            14, 0xFF8A94B3, false);
+            14, Ui.MUTED, false);
         emptyHint.setGravity(Gravity.CENTER); emptyHint.setPadding(dp(24), dp(28), dp(24), dp(28));
         transcript.addView(emptyHint);
 
@@ -302,7 +302,7 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
         input = u.field("Message the director");
         input.setContentDescription("Message to director");
         messageBar.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
-        Ui.RoundButton send = u.round("send", "", 0xFF4F7CFF, 0xFFF3F5FB, 48, () -> {
+        Ui.RoundButton send = u.round("send", "", Ui.ACCENT, Ui.TEXT, 48, () -> {
             String message = input.getText().toString().trim();
             if (!message.isEmpty()) { input.setText(""); send(message); }
         });
@@ -318,16 +318,16 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
         idleDock.addView(mode);
         modeChip = u.chip("Ask only", false); modeChip.setOnClickListener(v -> { actMode = !actMode; render(); });
         mode.addView(modeChip);
-        TextView modeHint = u.text("", 12, 0xFF8A94B3, false);
+        TextView modeHint = u.text("", 12, Ui.MUTED, false);
         modeHint.setPadding(dp(10), 0, 0, 0); mode.addView(modeHint);
 
         LinearLayout idleRow = row(); idleRow.setGravity(Gravity.CENTER);
         idleRow.setPadding(0, dp(16), 0, 0);
         idleDock.addView(idleRow);
-        Ui.RoundButton messageButton = u.round("keyboard", "Message", 0xFF151C33, 0xFFF3F5FB, 58,
+        Ui.RoundButton messageButton = u.round("keyboard", "Message", Ui.SURFACE, Ui.TEXT, 58,
             this::toggleKeyboard);
         idleRow.addView(messageButton);
-        callButton = u.round("call", "Call director", 0xFF22C55E, 0xFFF3F5FB, 76, this::toggleCall);
+        callButton = u.round("call", "Call director", Ui.GREEN, Ui.TEXT, 76, this::toggleCall);
         callButton.setPadding(dp(36), 0, dp(36), 0);
         idleRow.addView(callButton);
         // An inert button the same size as the message button, so the call button stays centred.
@@ -342,21 +342,21 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
         root.addView(callDock, lp(-1, -2, dp(10)));
         LinearLayout controls = row(); controls.setGravity(Gravity.CENTER);
         callDock.addView(controls);
-        muteButton = u.round("mic", "Mute", 0xFF151C33, 0xFFF3F5FB, 60, () -> {
+        muteButton = u.round("mic", "Mute", Ui.SURFACE, Ui.TEXT, 60, () -> {
             muted = !muted;
             if (muted) { speech.stop(); state("Muted"); partial.setText(""); }
             else if (call) listen();
             render();
         });
         controls.addView(muteButton);
-        keyboardButton = u.round("keyboard", "Keyboard", 0xFF151C33, 0xFFF3F5FB, 60,
+        keyboardButton = u.round("keyboard", "Keyboard", Ui.SURFACE, Ui.TEXT, 60,
             this::toggleKeyboard);
         keyboardButton.setPadding(dp(26), 0, dp(26), 0);
         controls.addView(keyboardButton);
-        actButton = u.round("bolt", "Ask only", 0xFF151C33, 0xFFF3F5FB, 60,
+        actButton = u.round("bolt", "Ask only", Ui.SURFACE, Ui.TEXT, 60,
             () -> { actMode = !actMode; render(); });
         controls.addView(actButton);
-        endButton = u.round("end", "End", 0xFFEF4444, 0xFFF3F5FB, 72, this::toggleCall);
+        endButton = u.round("end", "End", Ui.RED, Ui.TEXT, 72, this::toggleCall);
         endButton.setPadding(0, dp(16), 0, 0);
         callDock.addView(endButton);
 
@@ -374,7 +374,7 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
         // Before the conversation screen is built, for example on the pairing screen, the views
         // are null and there is nothing to render.
         if (subtitle == null) return;
-        dot.setBackground(Ui.circle(connected ? 0xFF22C55E : 0xFFF59E0B));
+        dot.setBackground(Ui.circle(connected ? Ui.GREEN : Ui.AMBER));
         subtitle.setText(connected
             ? (call ? "On a call · " : "Connected to ") + client.host()
             : "Reconnecting… your work stays on the director.");
@@ -386,15 +386,15 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
         messageBar.setVisibility(keyboardOpen ? View.VISIBLE : View.GONE);
         boolean act = actMode;
         modeChip.setText(act ? "Can make requested changes" : "Ask only");
-        modeChip.setTextColor(act ? 0xFFF3F5FB : 0xFF8A94B3);
-        GradientDrawable chip = Ui.shape(act ? 0xFF4F7CFF : 0xFF1F2744, dp(18));
-        if (!act) chip.setStroke(dp(1), 0xFF2A3454);
+        modeChip.setTextColor(act ? Ui.TEXT : Ui.MUTED);
+        GradientDrawable chip = Ui.shape(act ? Ui.ACCENT : Ui.SURFACE2, dp(18));
+        if (!act) chip.setStroke(dp(1), Ui.LINE);
         modeChip.setBackground(Ui.ripple(chip));
-        actButton.set("bolt", act ? "Can act" : "Ask only", act ? 0xFF4F7CFF : 0xFF151C33, 0xFFF3F5FB);
+        actButton.set("bolt", act ? "Can act" : "Ask only", act ? Ui.ACCENT : Ui.SURFACE, Ui.TEXT);
         muteButton.set(muted ? "mic_off" : "mic", muted ? "Unmute" : "Mute",
-            muted ? 0xFFF3F5FB : 0xFF151C33, muted ? 0xFF0B1020 : 0xFFF3F5FB);
+            muted ? Ui.TEXT : Ui.SURFACE, muted ? Ui.BG : Ui.TEXT);
         keyboardButton.set("keyboard", "Keyboard",
-            keyboardOpen ? 0xFFF3F5FB : 0xFF151C33, keyboardOpen ? 0xFF0B1020 : 0xFFF3F5FB);
+            keyboardOpen ? Ui.TEXT : Ui.SURFACE, keyboardOpen ? Ui.BG : Ui.TEXT);
         // Outside a call, the orb returns to Ready unless it is muted or waiting on the director.
         if (!call && !muted && orb != null && !orb.state.equals("Thinking")) orb.state("Ready");
     }
@@ -427,9 +427,9 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
             TextView label = u.label(tag); label.setPadding(dp(10), 0, dp(10), dp(4));
             group.addView(label);
         }
-        TextView text = u.text(value, 16, 0xFFF3F5FB, false); text.setLineSpacing(0, 1.22f);
+        TextView text = u.text(value, 16, Ui.TEXT, false); text.setLineSpacing(0, 1.22f);
         text.setPadding(dp(16), dp(11), dp(16), dp(11));
-        text.setBackground(Ui.shape(user ? 0xFF2A3D7A : 0xFF1F2744, dp(20)));
+        text.setBackground(Ui.shape(user ? 0xFF2A3D7A : Ui.SURFACE2, dp(20)));
         text.setMaxWidth(dp(300)); group.addView(text);
         transcript.addView(group, lp(-1, -2, dp(8))); emptyHint.setVisibility(View.GONE);
         // Posted so the scroll runs after the new bubble has been laid out.
