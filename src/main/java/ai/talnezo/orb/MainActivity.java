@@ -384,13 +384,12 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
         // The state word is shown only during a call.
         stateLabel.setVisibility(call ? View.VISIBLE : View.GONE);
         messageBar.setVisibility(keyboardOpen ? View.VISIBLE : View.GONE);
-        boolean act = actMode;
-        modeChip.setText(act ? "Can make requested changes" : "Ask only");
-        modeChip.setTextColor(act ? Ui.TEXT : Ui.MUTED);
-        GradientDrawable chip = Ui.shape(act ? Ui.ACCENT : Ui.SURFACE2, dp(18));
-        if (!act) chip.setStroke(dp(1), Ui.LINE);
+        modeChip.setText(actMode ? "Can make requested changes" : "Ask only");
+        modeChip.setTextColor(actMode ? Ui.TEXT : Ui.MUTED);
+        GradientDrawable chip = Ui.shape(actMode ? Ui.ACCENT : Ui.SURFACE2, dp(18));
+        if (!actMode) chip.setStroke(dp(1), Ui.LINE);
         modeChip.setBackground(Ui.ripple(chip));
-        actButton.set("bolt", act ? "Can act" : "Ask only", act ? Ui.ACCENT : Ui.SURFACE, Ui.TEXT);
+        actButton.set("bolt", actMode ? "Can act" : "Ask only", actMode ? Ui.ACCENT : Ui.SURFACE, Ui.TEXT);
         muteButton.set(muted ? "mic_off" : "mic", muted ? "Unmute" : "Mute",
             muted ? Ui.TEXT : Ui.SURFACE, muted ? Ui.BG : Ui.TEXT);
         keyboardButton.set("keyboard", "Keyboard",
@@ -545,10 +544,10 @@ public final class MainActivity extends Activity implements TextToSpeech.OnInitL
 
     private void stopAudio() { if (tts != null) tts.stop(); utterances.clear(); utteranceTurns.clear(); pendingSpeech.setLength(0); speaking = false; speakingText = ""; }
     private void interrupt() {
-        stopAudio(); String old = turnId;
+        stopAudio();
         // The cancel request is sent only when a turn is outstanding, and its result is ignored.
         // Clearing turnId makes handle() drop later events for that turn.
-        if (old != null) { client.request("/interrupt", object("turnId", old), (a, e) -> {}); turnId = null; }
+        if (turnId != null) { client.request("/interrupt", object("turnId", turnId), (a, e) -> {}); turnId = null; }
         if (orb != null) state(call ? "Listening" : "Ready");
     }
 
