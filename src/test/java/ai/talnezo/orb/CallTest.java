@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -45,7 +46,7 @@ public class CallTest extends Harness {
         return results;
     }
 
-    private ShadowAudioManager audio() { return shadowOf((AudioManager) activity.getSystemService(AudioManager.class)); }
+    private ShadowAudioManager audio() { return shadowOf(activity.getSystemService(AudioManager.class)); }
 
     /** Starts a call once the text-to-speech engine is up, and waits until it listens. */
     private void call() {
@@ -132,7 +133,7 @@ public class CallTest extends Harness {
             @Override public void onDone(String utterance) {}
             @Override public void onError(String utterance) { app.onError(utterance); }
         });
-        director.send("speech_delta", new org.json.JSONObject().put("turnId", id).put("text", "Once upon a time, a fox."));
+        director.send("speech_delta", new JSONObject().put("turnId", id).put("text", "Once upon a time, a fox."));
         until(() -> shows("Speaking"));
 
         recognizer.triggerOnPartialResults(heard("once upon a time"));
@@ -151,8 +152,8 @@ public class CallTest extends Harness {
     @Test public void lookupAnnouncementAndFollowUpAreSpokenInACall() throws Exception {
         openInCall();
         String id = heldTurn("is the build green");
-        director.send("lookup_started", new org.json.JSONObject().put("turnId", id));
-        director.send("follow_up", new org.json.JSONObject().put("turnId", id).put("text", "It is green."));
+        director.send("lookup_started", new JSONObject().put("turnId", id));
+        director.send("follow_up", new JSONObject().put("turnId", id).put("text", "It is green."));
         until(() -> shows("It is green."));
         assertEquals(Arrays.asList("I’ll check that and follow up.", "It is green."),
             shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
@@ -179,7 +180,7 @@ public class CallTest extends Harness {
         click("End");
         assertTrue(shows("Call ended. Work keeps running on the Mac."));
         assertFalse(shows("End"));
-        assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) activity.getSystemService(AudioManager.class)).getMode());
+        assertEquals(AudioManager.MODE_NORMAL, activity.getSystemService(AudioManager.class).getMode());
 
         call();
         recognizer.triggerOnError(SpeechRecognizer.ERROR_AUDIO);
